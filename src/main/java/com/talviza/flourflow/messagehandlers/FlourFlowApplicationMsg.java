@@ -1,0 +1,13 @@
+package com.talviza.flourflow.messagehandlers;
+
+import com.lanlarex.common.messagepump.ApplicationSystemMsg;
+
+/**
+ * Base for this application's messages; every subclass is sent under the fixed id 10500.
+ */
+public class FlourFlowApplicationMsg extends ApplicationSystemMsg {
+
+	protected FlourFlowApplicationMsg(String messageString) {
+		super(10500, messageString);
+	}
+}
