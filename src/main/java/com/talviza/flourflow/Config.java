@@ -76,7 +76,7 @@ public class Config {
             }
 
             // Hosts are stored as an array that the getters below cast back to Json[].
-            JSON_CONFIG.put("SourceHosts", typeHostsList.toArray());
+            JSON_CONFIG.put("SourceHosts", typeHostsList.toArray(new Json[0]));
 
 
             typeHostsList = new ArrayList<>();
@@ -97,7 +97,7 @@ public class Config {
                 hostJson.put("InputCount", getAndEraseRegistryInt(String.format("%s/Destination2InputCount", APPDATA_ROOT), 1));
                 typeHostsList.add(hostJson);
             }
-            JSON_CONFIG.put("DestinationHosts", typeHostsList.toArray());
+            JSON_CONFIG.put("DestinationHosts", typeHostsList.toArray(new Json[0]));
 
 
             // write out the registry data to the configuration file

@@ -198,12 +198,12 @@ public class SourceTanks implements JniorConnectionListener
 			{
 				mask = tankHostInfo.ChannelMask  >> (tankHostInfo.TypeStartingInput - tankHostInfo.StartingInput);
 			}
-			_log.info(String.format("mask: 0x%llx", mask));
+			_log.info(String.format("mask: 0x%x", mask));
 
 			// The inverted mask clears only this host's bits in the combined state before its new
 			// bits are ORed in.
 			mask ^= 0xFFFFFFFFFFFFFFFFL;
-			_log.info(String.format("inverted mask: 0x%llx", mask));
+			_log.info(String.format("inverted mask: 0x%x", mask));
 
 			long adjustedInputStates = 0;
 			if (tankHostInfo.StartingInput >= tankHostInfo.TypeStartingInput)
@@ -214,13 +214,13 @@ public class SourceTanks implements JniorConnectionListener
 			{
 				adjustedInputStates = inputStates >> (tankHostInfo.TypeStartingInput - tankHostInfo.StartingInput);
 			}
-			_log.info(String.format("adjustedInputStates: 0x%llx", adjustedInputStates));
+			_log.info(String.format("adjustedInputStates: 0x%x", adjustedInputStates));
 
 			_inputStates &= mask;
-			_log.info(String.format("_inputStates: 0x%16llx", _inputStates));
+			_log.info(String.format("_inputStates: 0x%16x", _inputStates));
 
 			_inputStates |= adjustedInputStates;
-			_log.info(String.format("_inputStates: 0x%16llx", _inputStates));
+			_log.info(String.format("_inputStates: 0x%16x", _inputStates));
 
 			int currentSelectedType = 0;
 

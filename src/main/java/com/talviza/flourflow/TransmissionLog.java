@@ -124,7 +124,7 @@ public class TransmissionLog
             {
                 AppLog.info("   email recipient: " + recipient);
                 final MailComposer mc = new MailComposer();
-                mc.setToAddress(recipients);
+                mc.setToAddress(recipient);
                 mc.setSubject(String.format("%s Flour Tranmission Log Report", logType));
                 mc.setMessage(String.format("Attached is the %s Flour Tranmission Log that has just been updated.", logType));
                 mc.setAttachment(filename);

@@ -8,6 +8,7 @@ import com.integpg.system.JANOS;
 
 import java.text.QuickDateFormat;
 import java.util.ArrayList;
+import java.util.function.Supplier;
 
 /**
  * Polls the I/O signature every 10 ms and, when it changes, hands log events newer than the
@@ -187,6 +188,25 @@ abstract public class IoLogMonitor implements Runnable {
     }
 
     public abstract void alertIoChannelListeners(IoEvent ioEvent);
+
+    /**
+     * Gives each channel listener one event per channel whose bit is set in the event's mask.
+     */
+    protected void alertIoChannelListeners(IoEvent ioEvent, Supplier<IoChannelEvent> newChannelEvent) {
+        for (int bit = 0; bit < 32; bit++) {
+            if (0 != (ioEvent.mask & (1 << bit))) {
+                IoChannelEvent channelEvent = newChannelEvent.get();
+                channelEvent.Channel = bit + 1;
+                channelEvent.State = 0 != (ioEvent.states & (1 << bit));
+                channelEvent.TransitionTime = ioEvent.timestamp;
+
+                synchronized (_ioChannelLogEventListeners) {
+                    for (IoChannelLogListener listener : _ioChannelLogEventListeners)
+                        listener.onIoChannelEvent(channelEvent);
+                }
+            }
+        }
+    }
 
     private void alertListenersOfEventsProcessed() {
         try {
