@@ -19,11 +19,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FlowMeter implements AutoCloseable {
     private static final int TOTALIZER_REGISTER = 0x0418;
 
     private final ServerSocket _serverSocket;
+    private final List<Socket> _clients = new ArrayList<>();
     private final int _slaveId;
     private volatile long _raw;
 
@@ -57,6 +60,9 @@ public class FlowMeter implements AutoCloseable {
         try {
             while (true) {
                 Socket socket = _serverSocket.accept();
+                synchronized (_clients) {
+                    _clients.add(socket);
+                }
                 Thread thread = new Thread(() -> serve(socket), "flow meter client");
                 thread.setDaemon(true);
                 thread.start();
@@ -134,5 +140,9 @@ public class FlowMeter implements AutoCloseable {
     @Override
     public void close() throws IOException {
         _serverSocket.close();
+        synchronized (_clients) {
+            for (Socket client : _clients)
+                client.close();
+        }
     }
 }

@@ -193,6 +193,7 @@ public class ModbusRTUProtocol extends ModbusProtocol {
             calculatedCrc = ArrayUtils.swapEndian((short)calculatedCrc);
             if (calculatedCrc != crc) {
                 _log.warn("calculatedCrc: " + Integer.toHexString(calculatedCrc) + ", crc: " + Integer.toHexString(crc));
+                pdu.setResponse(new byte[0]);
                 throw new Exception("Bad CRC Check");
             }
         }
