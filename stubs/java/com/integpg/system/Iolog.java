@@ -1,6 +1,7 @@
 /*
  * Stand-in for the controller runtime's com.integpg.system.Iolog. refresh(time) takes the
- * local I/O changes logged after that time; the events come newest first.
+ * local I/O changes logged after that time; the events come newest first. The stand-in has no
+ * relay outputs, so there are no output events.
  */
 package com.integpg.system;
 
@@ -8,11 +9,9 @@ import java.util.ArrayList;
 
 public class Iolog {
     private static final ArrayList<IoEvent> INPUT_LOG = new ArrayList<>();
-    private static final ArrayList<IoEvent> OUTPUT_LOG = new ArrayList<>();
     private static long _lastTimestamp;
 
     private IoEvent[] _inputEvents = new IoEvent[0];
-    private IoEvent[] _outputEvents = new IoEvent[0];
 
     static synchronized void logInputChange(int states, int mask) {
         // each event gets its own millisecond, so a refresh from one event's time takes the next
@@ -21,17 +20,12 @@ public class Iolog {
     }
 
     public void refresh(long time) {
-        synchronized (Iolog.class) {
-            _inputEvents = after(INPUT_LOG, time);
-            _outputEvents = after(OUTPUT_LOG, time);
-        }
-    }
-
-    private static IoEvent[] after(ArrayList<IoEvent> log, long time) {
         ArrayList<IoEvent> events = new ArrayList<>();
-        for (int i = log.size() - 1; i >= 0 && log.get(i).timestamp > time; i--)
-            events.add(log.get(i));
-        return events.toArray(new IoEvent[0]);
+        synchronized (Iolog.class) {
+            for (int i = INPUT_LOG.size() - 1; i >= 0 && INPUT_LOG.get(i).timestamp > time; i--)
+                events.add(INPUT_LOG.get(i));
+        }
+        _inputEvents = events.toArray(new IoEvent[0]);
     }
 
     public IoEvent[] getInputEvents() {
@@ -39,6 +33,6 @@ public class Iolog {
     }
 
     public IoEvent[] getOutputEvents() {
-        return _outputEvents;
+        return new IoEvent[0];
     }
 }

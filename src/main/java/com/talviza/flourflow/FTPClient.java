@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.Socket;
 
 /**
@@ -147,24 +147,25 @@ public class FTPClient
      */
     private String readReply() throws IOException
     {
-        String line = _reader.readLine();
-        log("< " + line);
-        if (null == line)
-        {
-            throw new IOException("connection closed by the server");
-        }
+        String line = readLine();
         if (line.length() > 3 && '-' == line.charAt(3))
         {
             String end = line.substring(0, 3) + " ";
             while (!line.startsWith(end))
             {
-                line = _reader.readLine();
-                log("< " + line);
-                if (null == line)
-                {
-                    throw new IOException("connection closed by the server");
-                }
+                line = readLine();
             }
+        }
+        return line;
+    }
+
+    private String readLine() throws IOException
+    {
+        String line = _reader.readLine();
+        log("< " + line);
+        if (null == line)
+        {
+            throw new IOException("connection closed by the server");
         }
         return line;
     }
