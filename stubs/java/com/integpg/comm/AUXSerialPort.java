@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 public class AUXSerialPort extends SerialPort {
+    private Socket _socket;
     private OutputStream _bus;
     private boolean _rs485;
     private boolean _driversEnabled;
@@ -20,9 +21,9 @@ public class AUXSerialPort extends SerialPort {
     @Override
     public void open() {
         try {
-            Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.getInteger("standin.aux.port", 10502));
-            _bus = socket.getOutputStream();
-            InputStream in = socket.getInputStream();
+            _socket = new Socket(InetAddress.getLoopbackAddress(), Integer.getInteger("standin.aux.port", 10502));
+            _bus = _socket.getOutputStream();
+            InputStream in = _socket.getInputStream();
             Thread reader = new Thread(() -> {
                 byte[] buffer = new byte[256];
                 try {
@@ -36,6 +37,16 @@ public class AUXSerialPort extends SerialPort {
             reader.start();
         } catch (IOException ex) {
             System.out.println("aux port: nothing wired (" + ex.getMessage() + ")");
+        }
+    }
+
+    @Override
+    public void close() {
+        try {
+            if (null != _socket)
+                _socket.close();
+        } catch (IOException ex) {
+            System.out.println("aux port: " + ex);
         }
     }
 

@@ -90,6 +90,9 @@ public abstract class SerialPort {
     public void open() throws IOException {
     }
 
+    public void close() {
+    }
+
     public void setSerialPortParams(int baudRate, int dataBits, int stopBits, int parity) throws UnsupportedCommOperationException {
     }
 

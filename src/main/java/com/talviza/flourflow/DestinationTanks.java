@@ -200,7 +200,7 @@ public class DestinationTanks implements JniorConnectionListener
      * Merges this host's current inputs into the combined state, works out which single tank is
      * selected, and notifies the listener when that selection changes.
      */
-    private void determineSelectedTank(JniorConnection jniorConnection)
+    private synchronized void determineSelectedTank(JniorConnection jniorConnection)
     {
         try
         {
@@ -232,7 +232,7 @@ public class DestinationTanks implements JniorConnectionListener
                 if(tankHostInfo.StartingInput >= tankHostInfo.TypeStartingInput)
                 {
                     // tank host shifting left
-                    mask = tankHostInfo.ChannelMask << (tankHostInfo.StartingInput - tankHostInfo.TypeStartingInput);                                        
+                    mask = (long)tankHostInfo.ChannelMask << (tankHostInfo.StartingInput - tankHostInfo.TypeStartingInput);                                        
                 }
                 else
                 {

@@ -38,7 +38,7 @@ public class JniorConnection implements Runnable
 	 * Set by close() and cleared at the start of run(). Both loops test it only between reads, so
 	 * a shutdown can wait until the current read returns or times out.
 	 */
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	private boolean _goodConnection = false;
 	/**
 	 * Decided from the model on the first legacy monitor packet. When true, listeners are told
@@ -302,7 +302,7 @@ public class JniorConnection implements Runnable
 				ex.printStackTrace();
 				try
 				{
-					if (!_goodConnection) alertConnectionLost();
+					if (_goodConnection) alertConnectionLost();
 					_goodConnection = false;
 					if (null != jIn) jIn.close();
 					if (null != jOut) jOut.close();
@@ -340,7 +340,7 @@ public class JniorConnection implements Runnable
 					break;
 				}
 				// alert listeners that the connection was lost
-				if (!_goodConnection) alertConnectionLost();
+				if (_goodConnection) alertConnectionLost();
 				_goodConnection = false;
 				// pause 1 second before reconnecting
 				try
@@ -352,6 +352,14 @@ public class JniorConnection implements Runnable
 				}
 
 			}
+		}
+		try
+		{
+			if (null != jRemote) jRemote.close();
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
 		}
 		_log.info(_name+" connection ended");
 	}
@@ -492,7 +500,7 @@ public class JniorConnection implements Runnable
 		if((0 < len) && (1024 > len))
 		{
 			byte [] data = new byte[len];
-			in.read(data);
+			in.readFully(data);
 			if(crc != JANOS.CRC16(data, 0, len, 0))
 				return null;
 			return data;

@@ -166,7 +166,7 @@ public class SourceTanks implements JniorConnectionListener
 		determineSelectedTank(jniorConnection);
 	}
 
-	private void determineSelectedTank(JniorConnection jniorConnection)
+	private synchronized void determineSelectedTank(JniorConnection jniorConnection)
 	{
 		try {
 		int jniorConnectionIndex = getIndexForConnection(jniorConnection);
@@ -192,7 +192,7 @@ public class SourceTanks implements JniorConnectionListener
 			// StartingInput 5 with TypeStartingInput 1 shifts left by 4.
 			if (tankHostInfo.StartingInput >= tankHostInfo.TypeStartingInput)
 			{
-				mask = tankHostInfo.ChannelMask << (tankHostInfo.StartingInput - tankHostInfo.TypeStartingInput);
+				mask = (long)tankHostInfo.ChannelMask << (tankHostInfo.StartingInput - tankHostInfo.TypeStartingInput);
 			}
 			else
 			{

@@ -20,7 +20,7 @@ class TextCollector implements Runnable
 	private InetAddress address = null;
 	private int port = 0;
 	private String content = "";
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int so_timeout;
 	/**
 	 * An empty string collects log text here; null, set by disableLog, prints to System.out
@@ -74,6 +74,11 @@ class TextCollector implements Runnable
 			{
 				// A timeout ends collection and keeps the content read so far.
 				logprintln(ste);
+			}
+			catch(IOException ioe)
+			{
+				// Another read error also ends collection, and the sockets are still closed.
+				logprintln(ioe);
 			}
 			data.close();
 			// The server socket is closed after one connection, so it serves only once.

@@ -173,8 +173,15 @@ public class TransmissionMonitor implements IoChannelLogListener
         {
             // Two 16-bit registers give 4 data bytes starting at address 0x0418.
             ReadHoldingRegisters pdu = new ReadHoldingRegisters(0x0418, 2);
-            this._modbusProtocol.write(pdu);
-            this._modbusProtocol.read(pdu);
+            try
+            {
+                this._modbusProtocol.write(pdu);
+                this._modbusProtocol.read(pdu);
+            }
+            catch (Exception ex)
+            {
+                _log.error("error reading totalized flow from sensor", ex);
+            }
             byte[] responseBytes = pdu.getResponse();
 
             if (0 < responseBytes.length)
@@ -199,7 +206,8 @@ public class TransmissionMonitor implements IoChannelLogListener
             {
                 if (null != TranmissionSession)
                 {
-                    // -1.0 marks a read that returned no bytes, as opposed to a real zero total.
+                    // -1.0 marks a read that failed or returned no bytes, as opposed to a real zero
+                    // total.
                     TranmissionSession.setTotalizedQuantityFromModbus(-1.0);
                 }
             }

@@ -77,6 +77,7 @@ class RollingLogOutputStream extends LogOutputStream {
 				}
 			} catch (Exception ex) {
 				System.err.println("Error copying file " + srcFile.getPath() + " to " + dstFile.getPath() + ": " + ex.toString());
+				throw ex;
 			} finally {
 				if (null != in) {
 					in.close();

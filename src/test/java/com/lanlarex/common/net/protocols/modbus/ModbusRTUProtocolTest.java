@@ -17,6 +17,7 @@ import java.net.Socket;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Modbus RTU through SerialModbusConnection on the stand-in AUX port in RS-485 mode.
@@ -32,7 +33,7 @@ class ModbusRTUProtocolTest {
         return new ModbusRTUProtocol(connection, 1);
     }
 
-    private static ModbusPdu query(ModbusRTUProtocol protocol, ModbusPdu pdu) {
+    private static ModbusPdu query(ModbusRTUProtocol protocol, ModbusPdu pdu) throws Exception {
         protocol.write(pdu);
         protocol.read(pdu);
         return pdu;
@@ -47,8 +48,10 @@ class ModbusRTUProtocolTest {
                 meter.setRaw(0x12345678);
                 ModbusRTUProtocol protocol = protocolOnAuxPort(port);
                 assertArrayEquals(new byte[]{4, 0x12, 0x34, 0x56, 0x78}, query(protocol, new ReadHoldingRegisters(0x0418, 2)).getResponse());
-                // an exception reply sets no response
-                assertEquals(0, query(protocol, new ReadInputRegisters(0x0418, 2)).getResponse().length);
+                // an exception reply sets no response and fails the read
+                ModbusPdu refused = new ReadInputRegisters(0x0418, 2);
+                assertThrows(Exception.class, () -> query(protocol, refused));
+                assertEquals(0, refused.getResponse().length);
             }
         }
     }
@@ -71,7 +74,30 @@ class ModbusRTUProtocolTest {
             });
             thread.start();
             ModbusRTUProtocol protocol = protocolOnAuxPort(device.getLocalPort());
-            assertEquals(0, query(protocol, new ReadHoldingRegisters(0x0418, 2)).getResponse().length);
+            ModbusPdu pdu = new ReadHoldingRegisters(0x0418, 2);
+            assertThrows(Exception.class, () -> query(protocol, pdu));
+            assertEquals(0, pdu.getResponse().length);
+        }
+    }
+
+    @Test
+    void readsBackTheEchoOfAFrameLongerThan128Bytes() throws Throwable {
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ModbusRTUProtocol protocol = protocolOnAuxPort(device.getLocalPort());
+            ModbusPdu pdu = new ModbusPdu(0x10, new byte[200]) {
+            };
+            protocol.write(pdu);
+            try (Socket socket = device.accept()) {
+                new DataInputStream(socket.getInputStream()).readFully(new byte[204]);
+                byte[] reply = {1, 0x10, 0, 0, 0, 100, 0, 0};
+                int crc = JANOS.CRC16(reply, 0, 6, 0xFFFF);
+                reply[6] = (byte) crc;
+                reply[7] = (byte) (crc >> 8);
+                socket.getOutputStream().write(reply);
+                // the echo of the request was read back, so the reply comes alone
+                protocol.read(pdu);
+                assertArrayEquals(new byte[]{0, 0, 0, 100}, pdu.getResponse());
+            }
         }
     }
 }

@@ -21,5 +21,5 @@ public abstract class ModbusConnection {
 
     public abstract void endWrite(int bytesWritten);
 
-    public abstract void endWrite(byte[] bytes, int offset, int length);
+    public abstract void endWrite(byte[] bytes, int offset, int length) throws IOException;
 }

@@ -67,6 +67,7 @@ public class SerialModbusConnection extends ModbusConnection implements SerialPo
                 in.skip(in.available());
 
             } catch (Exception ex) {
+                _serialPort.close();
                 throw new RuntimeException("unable to open " + portName + " port").initCause(ex);
             }
         }
@@ -136,7 +137,7 @@ public class SerialModbusConnection extends ModbusConnection implements SerialPo
         _serialPort.disableReceiveTimeout();
     }
 
-    public void endWrite(byte[] bytes, int offset, int length) {
+    public void endWrite(byte[] bytes, int offset, int length) throws IOException {
         try {
 
             // if the serial port is 485, we'll need to turn on the drivers
@@ -178,8 +179,9 @@ public class SerialModbusConnection extends ModbusConnection implements SerialPo
                 ((AUXSerialPort) _serialPort).enableDrivers(false);
 
                 if (length <= _serialPort.getInputStream().available()) {
-                    // _skipBytes holds 128 bytes, so a frame longer than that cannot be read back
-                    // here.
+                    // _skipBytes starts at 128 bytes and grows to the longest frame read back.
+                    if (_skipBytes.length < length)
+                        _skipBytes = new byte[length];
                     _serialPort.getInputStream().read(_skipBytes, 0, length);
 
                     if (!ArrayUtils.arrayComp(bytes, 0, _skipBytes, 0, length)) {
@@ -192,6 +194,9 @@ public class SerialModbusConnection extends ModbusConnection implements SerialPo
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            if (_is485)
+                ((AUXSerialPort) _serialPort).enableDrivers(false);
+            throw ex;
         }
     }
 

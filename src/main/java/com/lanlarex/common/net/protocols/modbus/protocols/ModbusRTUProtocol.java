@@ -48,7 +48,7 @@ public class ModbusRTUProtocol extends ModbusProtocol {
     }
 
     @Override
-    public void write(ModbusPdu pdu) {
+    public void write(ModbusPdu pdu) throws IOException {
         try {
             OutputStream outputStream = _modbusConnection.getOutputStream();
             // The DataOutputStream is rebuilt only when the connection hands back a different
@@ -84,6 +84,7 @@ public class ModbusRTUProtocol extends ModbusProtocol {
             ex.printStackTrace();
             // Passing -1 ends the write that failed.
             _modbusConnection.endWrite(-1);
+            throw ex;
         }
     }
 
@@ -137,7 +138,7 @@ public class ModbusRTUProtocol extends ModbusProtocol {
     }
 
     @Override
-    public void read(ModbusPdu pdu) {
+    public void read(ModbusPdu pdu) throws Exception {
         try {
             _inputStream = _modbusConnection.getInputStream();
 
@@ -176,7 +177,7 @@ public class ModbusRTUProtocol extends ModbusProtocol {
             int slaveId = inBytes[0];
             int functionCode = inBytes[1];
             // A set high bit in the function code marks an exception reply; its third byte is the
-            // error code and no response is set.
+            // error code, no response is set and the caller gets an exception.
             if ((functionCode & 0x80) == 0) {
                 // Drops 2 header bytes and 2 CRC bytes: a 9-byte frame gives 5 data bytes.
                 byte[] data = new byte[inBytes.length - 4];
@@ -185,6 +186,7 @@ public class ModbusRTUProtocol extends ModbusProtocol {
             } else {
                 int errorCode = inBytes[2];
                 System.out.println("errorCode: " + errorCode);
+                throw new Exception("Exception reply, error code " + errorCode);
             }
 
             // The CRC is checked again because a timed-out loop can reach here without a match.
@@ -203,6 +205,7 @@ public class ModbusRTUProtocol extends ModbusProtocol {
             _log.warn("< " + hex);
             _log.error(ex);
             ex.printStackTrace();
+            throw ex;
         }
     }
 }
