@@ -1,6 +1,7 @@
 package com.talviza.flourflow.messagehandlers;
 
 import com.lanlarex.common.messagepump.ApplicationSystemMsg;
+import com.talviza.flourflow.AssemblyInfo;
 
 /**
  * Base for this application's messages; every subclass is sent under the fixed id 10500.
@@ -8,6 +9,6 @@ import com.lanlarex.common.messagepump.ApplicationSystemMsg;
 public class FlourFlowApplicationMsg extends ApplicationSystemMsg {
 
 	protected FlourFlowApplicationMsg(String messageString) {
-		super(10500, messageString);
+		super(AssemblyInfo.APP_ID, messageString);
 	}
 }
