@@ -433,7 +433,7 @@ public class JniorConnection implements Runnable
 		int outputs = _outputs;
 		// read count and mask channel states into inputs
 		{
-			int inputCount = (int)in.readByte();
+			int inputCount = in.readByte();
 			for(int n = 0; n < inputCount; n++)
 			{
 				int channel = n + 8;
@@ -445,7 +445,7 @@ public class JniorConnection implements Runnable
 		}
 		// read count and mask channel states into outputs
 		{
-			int outputCount = (int)in.readByte();
+			int outputCount = in.readByte();
 			for(int n = 0; n < outputCount; n++)
 			{
 				int state = in.readByte();
@@ -496,7 +496,7 @@ public class JniorConnection implements Runnable
 	private byte [] getMsg(DataInputStream in) throws IOException
 	{
 		int len = in.readShort();
-		int crc = ((int)(in.readShort()) & 0xFFFF);
+		int crc = in.readShort() & 0xFFFF;
 		if((0 < len) && (1024 > len))
 		{
 			byte [] data = new byte[len];

@@ -90,7 +90,7 @@ public class SourceTanks implements JniorConnectionListener
 					_tankHostInfo[i].ChannelMask));
 
 				_jniorConnections[i] = new JniorConnection();
-				_jniorConnections[i].setName("sourceTankMonitor_" + (int)(i + 1));
+				_jniorConnections[i].setName("sourceTankMonitor_" + (i + 1));
 				_jniorConnections[i].setLog(BakFileLog.getLogger(Application.getAppName()
 					+ "_" + _jniorConnections[i].getName() +".log"));
 				_jniorConnections[i].addConnectionListener(this);
@@ -178,7 +178,7 @@ public class SourceTanks implements JniorConnectionListener
 			int endingInput = tankHostInfo.TypeInputCount + tankHostInfo.TypeStartingInput - 1;
 
 			long inputStates = jniorConnection.getInputStates();
-			inputStates &= (long)(tankHostInfo.ChannelMask);
+			inputStates &= tankHostInfo.ChannelMask;
 
 			_log.info("Input states for " + jniorConnection.getIPAddress() + ": " + inputStates);
 			_log.info(String.format("overall input %d will be assigned from %s on inputs from %d to %d",

@@ -190,7 +190,7 @@ public class TransmissionMonitor implements IoChannelLogListener
                 _log.info(String.format("modbus resonse bytes: %s", hexBytes));
                 // The int is taken from offset 1 of the response, not 0. For example, raw 12345
                 // gives 12345 / 10 = 1234.5, and with multiplier 2 that becomes 2469.0.
-                int totalizedRaw = (int)ArrayUtils.getInt(responseBytes, 1);
+                int totalizedRaw = ArrayUtils.getInt(responseBytes, 1);
                               
                 double totalizedFlow = (double)totalizedRaw / 10;        
                 totalizedFlow *= Config.getTotalizerMultiplier();
@@ -218,7 +218,7 @@ public class TransmissionMonitor implements IoChannelLogListener
     {
         // Only the active state on the configured pulse channel counts, and it counts only while a
         // session exists.
-        if (Config.getTotalizerPulseInput() == (int)ioEvent.Channel && ioEvent.State)
+        if (Config.getTotalizerPulseInput() == ioEvent.Channel && ioEvent.State)
         {                        
             _log.info("totalizer input pulsed");   
             
