@@ -308,9 +308,9 @@ public class JniorConnection implements Runnable
 					if (null != jOut) jOut.close();
 					if (null != jRemote) jRemote.close();
 				}
-				catch (IOException ioe4)
+				catch (IOException ioe)
 				{
-					ioe4.printStackTrace();
+					ioe.printStackTrace();
 					// An error while closing ends the outer loop, and with it the thread.
 					break;
 				}
@@ -334,9 +334,9 @@ public class JniorConnection implements Runnable
 					if (null != jOut) jOut.close();
 					if (null != jRemote) jRemote.close();
 				}
-				catch (IOException ioe3)
+				catch (IOException ioe)
 				{
-					ioe3.printStackTrace();
+					ioe.printStackTrace();
 					break;
 				}
 				// alert listeners that the connection was lost

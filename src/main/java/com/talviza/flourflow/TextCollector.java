@@ -29,9 +29,9 @@ class TextCollector implements Runnable
 	private String log = "";
 	private boolean secure;
 
-	TextCollector(ServerSocket port, int to, boolean sec)
+	TextCollector(ServerSocket serverSocket, int to, boolean sec)
 	{
-		this.socket = port;
+		this.socket = serverSocket;
 		this.so_timeout = to;
 		this.secure = sec;
 	}

@@ -59,15 +59,15 @@ abstract public class IoLogMonitor implements Runnable {
         }
     }
 
-    public void addIoChannelLogEventListener(IoChannelLogListener digitalOutputsLogListener) {
+    public void addIoChannelLogEventListener(IoChannelLogListener ioChannelLogEventListener) {
         synchronized ( _ioChannelLogEventListeners ) {
-            _ioChannelLogEventListeners.add(digitalOutputsLogListener);
+            _ioChannelLogEventListeners.add(ioChannelLogEventListener);
         }
     }
 
-    public void removeIoChannelLogEventListener(IoChannelLogListener digitalOutputsLogListener) {
+    public void removeIoChannelLogEventListener(IoChannelLogListener ioChannelLogEventListener) {
         synchronized ( _ioChannelLogEventListeners ) {
-            _ioChannelLogEventListeners.remove(digitalOutputsLogListener);
+            _ioChannelLogEventListeners.remove(ioChannelLogEventListener);
         }
     }
 
@@ -91,7 +91,7 @@ abstract public class IoLogMonitor implements Runnable {
 
     public void run() {
         // Starts at -1 so the first pass always refreshes the log.
-        long _savedSignature = -1;
+        long savedSignature = -1;
 
         while (true) {
             try {
@@ -100,8 +100,8 @@ abstract public class IoLogMonitor implements Runnable {
                 while (true) {
                     long signature = JANOS.getIoSignature();
 
-                    if (_savedSignature != signature) {
-                        _savedSignature = signature;
+                    if (savedSignature != signature) {
+                        savedSignature = signature;
 
                         // Must run before getIoEvents so subclasses read a log refreshed from the
                         // current leading edge.

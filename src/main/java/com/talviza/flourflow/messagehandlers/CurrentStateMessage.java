@@ -13,7 +13,7 @@ import java.util.Json;
  */
 public class CurrentStateMessage extends FlourFlowApplicationMsg{
 
-	private final static QuickDateFormat QuickDateFormat = new QuickDateFormat();
+	private final static QuickDateFormat QUICK_DATE_FORMAT = new QuickDateFormat();
 
 	public CurrentStateMessage(){
 		super("state.update");
@@ -26,7 +26,7 @@ public class CurrentStateMessage extends FlourFlowApplicationMsg{
 			transmissionSessionJson = new Json();
 			long startTime = transmissionSession.getStartTime();
 			transmissionSessionJson.put("StartTime", startTime);
-			transmissionSessionJson.put("StartTimeString", QuickDateFormat.format(startTime));
+			transmissionSessionJson.put("StartTimeString", QUICK_DATE_FORMAT.format(startTime));
 
 			// A selected tank of -1 replaces the session's tank with a text marker, so SourceTank
 			// may be a string or the tank value.

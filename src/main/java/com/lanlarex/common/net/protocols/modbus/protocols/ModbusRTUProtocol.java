@@ -159,10 +159,10 @@ public class ModbusRTUProtocol extends ModbusProtocol {
                 if (0 == _inputStream.available()) {
                     if (_baos.size() > 4) {
                         byte[] bytes = _baos.toByteArray();
-                        int crc2 = ArrayUtils.getShort(bytes, bytes.length - 2);
-                        int calculatedCrc2 = JANOS.CRC16(bytes, 0, bytes.length - 2, 0xffff);
-                        calculatedCrc2 = ArrayUtils.swapEndian((short)calculatedCrc2);
-                        if (calculatedCrc2 == crc2) {
+                        int crc = ArrayUtils.getShort(bytes, bytes.length - 2);
+                        int calculatedCrc = JANOS.CRC16(bytes, 0, bytes.length - 2, 0xffff);
+                        calculatedCrc = ArrayUtils.swapEndian((short)calculatedCrc);
+                        if (calculatedCrc == crc) {
                             break;
                         }
                     }
